@@ -1,0 +1,6 @@
+package utils;
+
+public enum ExchangeKeyTypes {
+    ShareAESKey,
+    EncryptedContent
+}
