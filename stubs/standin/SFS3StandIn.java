@@ -1,8 +1,6 @@
 /*
- * Stand-in for the school's SFS3 server (PHP in real life; see README). On getkey=true it agrees a
- * Diffie-Hellman secret with the posted public key and parameters, keeps md5(secret) under sid as
- * the AES-256 key and answers its own public value; on getkey=false it answers the student-move
- * records of curr_seme from the data file as XML, AES-encrypted with that key, Base64.
+ * Stand-in for the school's SFS3 server (PHP in real life; see README): getkey=true agrees a DH
+ * key, md5(secret) under sid; getkey=false answers curr_seme's records as XML, AES-encrypted.
  * Arguments: port, data file.
  */
 package standin;

@@ -43,9 +43,6 @@ public abstract class EncryptedContent {
 
     protected abstract void init();
 
-    /**
-     * Makes the local Diffie-Hellman key pair and keeps its parameters.
-     */
     public void getDHKey() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("DH");
@@ -58,8 +55,7 @@ public abstract class EncryptedContent {
     }
 
     /**
-     * Posts our public key with its parameters p and g; the server's public key as text, or null
-     * when the exchange fails.
+     * The server's public key as text, or null when the exchange fails.
      */
     public String performKeyExchangePost() {
         ArrayList<NameValuePair> pair = new ArrayList<>();

@@ -2,9 +2,7 @@ package utils.exchange.soap;
 
 import java.util.List;
 
-import javax.jws.WebMethod;
 import javax.jws.WebParam;
-import javax.jws.WebResult;
 import javax.jws.WebService;
 
 /*
@@ -18,7 +16,5 @@ public interface Xcaexchange {
     /**
      * [school id, school name] of the card number, empty when the card is unknown.
      */
-    @WebMethod
-    @WebResult(name = "return")
     List<String> doQuerySchoolid(@WebParam(name = "xcaSerial") String xcaSerial);
 }
