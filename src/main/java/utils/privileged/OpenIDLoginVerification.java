@@ -232,8 +232,8 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
                 logger.debug("PIN ERROR!");
                 return setJsonError(MESSAGE.CERTERROR_PINCODE_ERROR);
             }
-            // Only XCA and MOICA sign anything. GCA returns md5, signedmd5 and uid as last set
-            // through the setters. Any other type leaves json empty, and that empty object is
+            // Only XCA and MOICA sign anything. GCA returns no md5 or signedmd5, and uid as last
+            // set through its setter. Any other type leaves json empty, and that empty object is
             // returned.
             switch (cardtype) {
                 case "XCA":
@@ -266,6 +266,8 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
                     setJsonSuccess(json, setJsonResponseXCA());
                     break;
                 case "GCA":
+                    md5 = null;
+                    signedmd5 = null;
                     setJsonSuccess(json, setJsonResponseGCACard());
                     break;
                 case "MOICA":

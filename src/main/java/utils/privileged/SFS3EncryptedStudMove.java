@@ -29,6 +29,7 @@ public class SFS3EncryptedStudMove extends EncryptedContent implements Privilege
     private String currseme;
     private String submit_ip;
     private String upload_id;
+    private int keyRetries;
     
     public SFS3EncryptedStudMove(String url, String sessionid, String useragent, String currseme, String submit_ip, String upload_id) {
         super(url, sessionid, useragent);
@@ -74,8 +75,7 @@ public class SFS3EncryptedStudMove extends EncryptedContent implements Privilege
 
     @Override
     public Map<ExchangeKeyTypes, String> run() {
-        // Both values are null if performPostXML failed with anything other than
-        // InvalidKeyException.
+        // The constructor throws when performPostXML fails, so both values are set.
         Map<ExchangeKeyTypes, String> cypher = new EnumMap<>(ExchangeKeyTypes.class);
         cypher.put(ExchangeKeyTypes.ShareAESKey, getAeskey());
         logger.debug("Return EncryptedXML : " + getContent());
@@ -112,11 +112,15 @@ public class SFS3EncryptedStudMove extends EncryptedContent implements Privilege
 
         } catch (InvalidKeyException ex) {
             logger.error(ex);
-            // Repeats the whole sequence of key generation, key exchange and post; there is no
-            // attempt limit.
+            // Repeats the whole sequence of key generation, key exchange and post, three times at
+            // most.
+            if (keyRetries++ == 3) {
+                throw new IllegalStateException(ex);
+            }
             init();
         } catch (Exception ex) {
             logger.info(ex);
+            throw new IllegalStateException(ex);
         }
     }
 }

@@ -1,6 +1,7 @@
 package utils.privileged;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -22,8 +23,12 @@ import utils.MESSAGE;
 public class OpenIDLoginVerificationTest {
 
     private static JSONObject login(String reader, String pin) {
+        return login(reader, new OpenIDLoginVerification(pin));
+    }
+
+    private static JSONObject login(String reader, OpenIDLoginVerification verification) {
         System.setProperty("chttl.reader", System.getProperty("standin.readers") + "/" + reader);
-        return AccessController.doPrivileged(new OpenIDLoginVerification(pin));
+        return AccessController.doPrivileged(verification);
     }
 
     @Test
@@ -47,6 +52,15 @@ public class OpenIDLoginVerificationTest {
         JSONObject xca = login("XC0000000002", "123456");
         assertEquals("000000", xca.get("schoolid"));
         assertEquals("山頂國民小學", xca.get("schoolname"));
+    }
+
+    @Test
+    public void gcaCardCarriesNoSignatureOfAnEarlierCard() {
+        OpenIDLoginVerification verification = new OpenIDLoginVerification("123456");
+        assertTrue(login("XC0000000001", verification).has("signedmd5"));
+        JSONObject gca = login("GC0000000001", verification);
+        assertEquals("GCA", gca.get("cardtype"));
+        assertFalse(gca.has("signedmd5"));
     }
 
     @Test

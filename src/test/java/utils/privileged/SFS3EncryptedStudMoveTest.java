@@ -4,12 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.security.AccessController;
-import java.security.InvalidKeyException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Map;
-
-import javax.crypto.interfaces.DHPublicKey;
 
 import org.junit.Test;
 
@@ -32,11 +27,18 @@ public class SFS3EncryptedStudMoveTest {
         assertFalse(xml.contains("110003"));
     }
 
-    @Test(expected = InvalidKeyException.class)
-    public void shareKeyRefusesAPeerKeyThatDoesNotFit() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("DH");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        ExchangeKey.generateShareKey("1", ((DHPublicKey) pair.getPublic()).getParams(), pair);
+    @Test(expected = IllegalStateException.class)
+    public void aServerKeyThatNeverFitsEndsInAnError() {
+        new SFS3EncryptedStudMove(System.getProperty("sfs3.url"), "test-sid", "JUnit", "1141", "127.0.0.1", "upload-1") {
+            @Override
+            public String performKeyExchangePost() {
+                return "1";
+            }
+        };
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void anUnreachableServerEndsInAnError() {
+        new SFS3EncryptedStudMove("http://127.0.0.1:1/sfs3", "test-sid", "JUnit", "1141", "127.0.0.1", "upload-1");
     }
 }
