@@ -28,7 +28,7 @@ public abstract class EncryptedContent {
     private final String url;
     private final String sessionid;
     private final String useragent;
-    private final CloseableHttpClient demo = HttpClients.createDefault();
+    private final CloseableHttpClient httpClient = HttpClients.createDefault();
     private KeyPair servKP;
     private DHParameterSpec servParamSpec;
     private String phppk;
@@ -67,7 +67,7 @@ public abstract class EncryptedContent {
         try {
             HttpPost httpPost = getHttpPost();
             httpPost.setEntity(new UrlEncodedFormEntity(pair, "UTF-8"));
-            String serverKey = EntityUtils.toString(demo.execute(httpPost).getEntity());
+            String serverKey = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
             logger.info("PHP Response 1 :" + serverKey);
             return serverKey;
         } catch (IOException e) {
@@ -102,8 +102,8 @@ public abstract class EncryptedContent {
         return httpPost;
     }
 
-    public CloseableHttpClient getDemo() {
-        return demo;
+    public CloseableHttpClient getHttpClient() {
+        return httpClient;
     }
 
     public String getContent() {

@@ -97,8 +97,8 @@ public class SFS3EncryptedStudMove extends EncryptedContent implements Privilege
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pair, "UTF-8");
             HttpPost httpPost = getHttpPost();
             httpPost.setEntity(entity);
-            CloseableHttpClient demo = getDemo();
-            HttpResponse response = demo.execute(httpPost);
+            CloseableHttpClient httpClient = getHttpClient();
+            HttpResponse response = httpClient.execute(httpPost);
             String responseString = EntityUtils.toString(response.getEntity());
             // The response is stored still encrypted. Decryption below is only for the debug log.
             setContent(responseString);
