@@ -195,7 +195,7 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
             logger.debug("卡號 : " + cardnumber);
             //XCA、GCA、MOICA取得簽章憑證
             smartcard = token.getCert(Token.ID_SIGN);//Only Return Sign Certificate
-            signpem = org.apache.commons.codec.binary.Base64.encodeBase64String(smartcard.getEncoded());
+            signpem = Base64.encodeBase64String(smartcard.getEncoded());
             logger.debug("簽章憑證 :\n" + signpem);
             cardtype = CertUtil.getCertType(smartcard);
             logger.debug("卡片類型 : " + cardtype);
@@ -260,7 +260,7 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
                     // returned as Base64.
                     byte[] bparams = md5.getBytes("UTF-8");
                     byte[] sbparams = token.sign(Token.ID_SIGN, bparams, "SHA256withRSA");
-                    String b64 = org.apache.commons.codec.binary.Base64.encodeBase64String(sbparams);
+                    String b64 = Base64.encodeBase64String(sbparams);
                     logger.debug("XCA簽章過後字串BASE64:\n" + b64);
                     signedmd5 = b64;
                     setJsonSuccess(json, setJsonResponseXCA());
@@ -282,7 +282,7 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
                     logger.debug("MOICA產生欲簽章字串 : " + md5);
                     byte[] bparams1 = md5.getBytes("UTF-8");
                     byte[] sbparams1 = token.sign(Token.ID_SIGN, bparams1, "SHA256withRSA");
-                    String b641 = org.apache.commons.codec.binary.Base64.encodeBase64String(sbparams1);
+                    String b641 = Base64.encodeBase64String(sbparams1);
                     logger.debug("MOICA簽章過後字串BASE64:\n" + b641);
                     // Checks the signature against the certificate rebuilt from signpem and
                     // against the card certificate. This needs extra work, so it only runs when
